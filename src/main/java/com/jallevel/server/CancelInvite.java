@@ -1,0 +1,5 @@
+package com.jallevel.server;
+
+public class CancelInvite {
+    public String receiver, inviter;
+}

@@ -1,0 +1,5 @@
+package com.jallevel.server;
+
+public class PlayerDisconnected {
+    public int id;
+}

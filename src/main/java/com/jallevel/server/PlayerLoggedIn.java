@@ -1,0 +1,5 @@
+package com.jallevel.server;
+
+public class PlayerLoggedIn {
+    public String username;
+}

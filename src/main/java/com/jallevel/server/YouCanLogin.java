@@ -1,0 +1,5 @@
+package com.jallevel.server;
+
+public class YouCanLogin {
+    public boolean canLogin;
+}
