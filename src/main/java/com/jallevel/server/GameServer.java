@@ -162,7 +162,7 @@ public class GameServer extends Listener {
             }
         } else if(o instanceof CreateCreep) {
             CreateCreep packet = (CreateCreep) o;
-            System.out.println("server - create building");
+            System.out.println("server - create creep");
 
             String targetPlayer = packet.otherPlayer;
 
