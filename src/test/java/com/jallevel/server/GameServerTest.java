@@ -85,18 +85,12 @@ public class GameServerTest {
         return p;
     }
 
-    static Login login(String username) {
-        Login packet = new Login();
-        packet.username = username;
-        return packet;
-    }
-
     /** Connects one client a name, logs each in and takes what that brings them. */
     Peer[] logIn(String... names) throws Exception {
         Peer[] p = new Peer[names.length];
         for (int i = 0; i < names.length; i++) p[i] = join();
         for (int i = 0; i < names.length; i++) {
-            p[i].sendTCP(login(names[i]));
+            p[i].sendTCP(packet(Login.class, "username", names[i]));
             for (int k = 0; k < 2 * names.length; k++) p[i].next();
         }
         return p;
@@ -127,7 +121,7 @@ public class GameServerTest {
         Peer a = join(), b = join();
         a.next(PlayerJoined.class);
         b.next(PlayerJoined.class);
-        a.sendTCP(login("ann"));
+        a.sendTCP(packet(Login.class, "username", "ann"));
         assertTrue(a.next(YouCanLogin.class).canLogin);
         assertEquals(new HashSet<>(Arrays.asList("ann", null)),
                 new HashSet<>(Arrays.asList(a.next(PlayerLoggedIn.class).username, a.next(PlayerLoggedIn.class).username)));
