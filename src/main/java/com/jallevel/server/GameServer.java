@@ -66,6 +66,15 @@ public class GameServer extends Listener {
 
             Login packet = (Login) o;
 
+            for(Player p: players.values()){
+                if(p.c != c && p.username != null && p.username.equals(packet.username)){
+                    YouCanLogin packet1 = new YouCanLogin();
+                    packet1.canLogin = false;
+                    c.sendTCP(packet1);
+                    return;
+                }
+            }
+
             players.get(c.getID()).username = packet.username;
 
             YouCanLogin packet1 = new YouCanLogin();
@@ -75,6 +84,7 @@ public class GameServer extends Listener {
             System.out.println("server - login");
 
             for(Player p: players.values()){
+                if(p.c == c || p.username == null) continue;
                 PlayerLoggedIn packet2 = new PlayerLoggedIn();
                 packet2.username = p.username;
                 c.sendTCP(packet2);

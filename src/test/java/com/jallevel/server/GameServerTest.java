@@ -91,7 +91,7 @@ public class GameServerTest {
         for (int i = 0; i < names.length; i++) p[i] = join();
         for (int i = 0; i < names.length; i++) {
             p[i].sendTCP(packet(Login.class, "username", names[i]));
-            for (int k = 0; k < 2 * names.length; k++) p[i].next();
+            for (int k = 0; k < names.length + i; k++) p[i].next();
         }
         return p;
     }
@@ -117,15 +117,19 @@ public class GameServerTest {
     }
 
     @Test
-    public void loginIsAllowedAndListsConnectedPlayers() throws Exception {
-        Peer a = join(), b = join();
-        a.next(PlayerJoined.class);
-        b.next(PlayerJoined.class);
-        a.sendTCP(packet(Login.class, "username", "ann"));
-        assertTrue(a.next(YouCanLogin.class).canLogin);
-        assertEquals(new HashSet<>(Arrays.asList("ann", null)),
-                new HashSet<>(Arrays.asList(a.next(PlayerLoggedIn.class).username, a.next(PlayerLoggedIn.class).username)));
+    public void loginIsAllowedForAFreeNameAndListsTheOthersLoggedIn() throws Exception {
+        Peer[] p = logIn("ann");
+        Peer b = join(), c = join();
+        for (Peer x : Arrays.asList(p[0], p[0], b, b, c, c)) x.next(PlayerJoined.class);
+        b.sendTCP(packet(Login.class, "username", "bob"));
+        assertTrue(b.next(YouCanLogin.class).canLogin);
+        assertEquals("ann", b.next(PlayerLoggedIn.class).username);
         b.nothing();
+        c.sendTCP(packet(Login.class, "username", "ann"));
+        assertFalse(c.next(YouCanLogin.class).canLogin);
+        b.sendTCP(packet(InvitePlayer.class, "receiver", "ann"));
+        assertEquals("ann", p[0].next(InvitePlayer.class).receiver);
+        c.nothing();
     }
 
     @Test
