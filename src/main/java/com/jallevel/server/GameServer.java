@@ -129,7 +129,6 @@ public class GameServer extends Listener {
             AcceptPlayer packet = (AcceptPlayer) o;
             System.out.println("server - accept invite");
 
-            String player1 = packet.player1;
             String player2 = packet.player2;
 
             for(Player p: players.values()){
